@@ -6,6 +6,8 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESedeKeySpec;
 import javax.crypto.spec.IvParameterSpec;
 
+import net.iharder.Base64;
+
 /**
  * This class provides access to encrypt Strings and decrypt Strings. This class
  * is used to protect passwords stored in a persistent media from prying eyes.

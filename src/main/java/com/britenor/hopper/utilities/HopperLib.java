@@ -226,7 +226,7 @@ public class HopperLib
             
             Properties connProperties = new Properties();
             connProperties.put("user", login);
-            String plainPassword = HopperEncryption.decrypt(password);
+            String plainPassword = Encryption.decrypt(password);
             connProperties.put("password", plainPassword);
             return DriverManager.getConnection(url, connProperties);
         }

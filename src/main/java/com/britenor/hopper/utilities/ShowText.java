@@ -632,6 +632,32 @@ public class ShowText extends JDialog {
 			
 			return this;
 		}
+
+		/**
+		 * Sets the dialog used as the parent window
+		 * 
+		 * @param dialog the parent dialog
+		 * 
+		 * @return the builder
+		 */
+		public Builder setDialog(Dialog dialog) {
+			this.dialog = dialog;
+			
+			return this;
+		}
+
+		/**
+		 * Sets the window used as the parent window
+		 * 
+		 * @param window the parent window
+		 * 
+		 * @return the builder
+		 */
+		public Builder setWindow(Window window) {
+			this.window = window;
+			
+			return this;
+		}
 		
 		/**
 		 * Builds and returns a ShowText object with the desired

@@ -82,9 +82,9 @@ class URLMessageDialog extends JDialog {
 		// Display the artifact using the desktop
 		URI uri = null;
 		try {
-			// The URL must be a valid URI; on a syntax error the user sees a message and nothing
-			// is opened.
-			uri = new URI(url);
+			// The URL, less the spaces that pad its label, must be a valid URI; on a syntax error the
+			// user sees a message and nothing is opened.
+			uri = new URI(url.trim());
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
 			
