@@ -110,16 +110,19 @@ public class EntityManagerLib
      * This method is used to close to a database after using the method:
      * <b><i>EntityManagerLib.createEntityManager(...)</i></b> earlier.
      * This commits all uncommitted JPA changes and then closes the JPA connection.
+     * 
+     * @throws RollbackException If the uncommitted changes could not be committed. The connection is closed all the same.
      */
     public static void close()
     {
+        RollbackException failure = null;
         if (transaction.isActive())
         {
             try
             {
                 transaction.commit();
             }
-            catch (RollbackException e) { } //Do nothing. Close nicely.
+            catch (RollbackException e) { failure = e; } //Close nicely, then report it.
         }
         
         try
@@ -128,6 +131,7 @@ public class EntityManagerLib
             emf.close();
         }
         catch (IllegalStateException e) { } //Do nothing. Keep the server running.
+        if (failure != null) throw failure;
     }
     
     /**

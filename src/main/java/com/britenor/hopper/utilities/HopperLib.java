@@ -176,7 +176,7 @@ public class HopperLib
         String password = configuration.getProperty(propertyPrefix + ".password");
         
         if (driverClassName == null
-                || ((databaseURL == null && login == null)
+                || ((databaseURL == null || login == null)
                 || password == null))
         {
             System.err.println("A required database property is missing.");
@@ -319,6 +319,7 @@ public class HopperLib
         try
         {
             DocumentBuilderFactory builderFactory = DocumentBuilderFactory.newInstance();
+            builderFactory.setNamespaceAware(true); //The schema validator matches elements by namespace and local name.
             if (resolver == null)
             {
                 // Without a caller supplied resolver, do not let the document pull in external entities.

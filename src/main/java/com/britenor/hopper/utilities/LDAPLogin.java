@@ -136,12 +136,10 @@ public class LDAPLogin
             return false;
         }
         
-        try
+        try (ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(passwordFile))) //Save password for later.
         {
-            ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(passwordFile)); //Save password for later.
             String encrypted = Encryption.encrypt(password);
             oos.writeObject(encrypted); //Encrypt the password so it can be passed without fear.
-            oos.close();
         }
         catch (IOException e)
         {
@@ -152,7 +150,7 @@ public class LDAPLogin
         if (System.getProperty("os.name").startsWith("Windows"))
         {
             // Clear the system, hidden and read-only attributes of the password file on Windows systems.
-            try { Runtime.getRuntime().exec("attrib -s -h -r " + passwordFile.getAbsolutePath()); }
+            try { Runtime.getRuntime().exec(new String[] { "attrib", "-s", "-h", "-r", passwordFile.getAbsolutePath() }); }
             catch (IOException e) { System.err.println(e); showMessage("I/O Error: Windows permission", e.toString()); }
         }
         
@@ -243,9 +241,8 @@ public class LDAPLogin
             return false;
         
         String inputPassword = null;
-        try
+        try (ObjectInputStream ois = new ObjectInputStream(new FileInputStream(passwordFile)))
         {
-            ObjectInputStream ois = new ObjectInputStream(new FileInputStream(passwordFile));
             try
             {
                 inputPassword = (String) ois.readObject();
@@ -253,9 +250,8 @@ public class LDAPLogin
             catch  (ClassNotFoundException cnfe)
             {
                 cnfe.printStackTrace();
-                return true;
+                return false;
             }
-            ois.close();
             inputPassword = Encryption.decrypt(inputPassword);
             if (inputPassword == null)
                 return false;
@@ -280,7 +276,7 @@ public class LDAPLogin
      */
     public static String getUserName()
     {
-        return ldapLogin.userName;
+        return ldapLogin == null ? null : ldapLogin.userName;
     }
     
     /**
@@ -292,6 +288,6 @@ public class LDAPLogin
      */
     public static String getPassword()
     {
-        return ldapLogin.password;
+        return ldapLogin == null ? null : ldapLogin.password;
     }
 }

@@ -195,15 +195,21 @@ public class ShowText extends JDialog {
 		// name, collection, array. Any later source that is also set is ignored.
 		try {
 			if (file != null) {
-				process(new BufferedReader(new FileReader(file)), browseButton);
+				try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
+					process(reader, browseButton);
+				}
 			} else if (br != null) {
 				process(br, browseButton);
 			} else if (c != null) {
 				// Here fileName is a resource name resolved through c, relative to c's package
 				// unless it starts with '/'; without c it is read as a file path.
-				process(new BufferedReader(new InputStreamReader(c.getResourceAsStream(filename))), browseButton);
+				try (BufferedReader reader = new BufferedReader(new InputStreamReader(c.getResourceAsStream(filename)))) {
+					process(reader, browseButton);
+				}
 			} else if (filename != null) {
-				process(new BufferedReader(new FileReader(filename)), browseButton);
+				try (BufferedReader reader = new BufferedReader(new FileReader(filename))) {
+					process(reader, browseButton);
+				}
 			} else if (stringCollection != null) {
 				// String sources never get a browser button, whatever browseButton says.
 				process(accumulateStrings(stringCollection), false);
@@ -240,7 +246,7 @@ public class ShowText extends JDialog {
 		// (case-sensitive, no leading space). HTML lines are joined with spaces so words do not
 		// run together, while plain text keeps its line breaks. Example: "<html>", "Hi", "there"
 		// gives "<html> Hi there ".
-		boolean html = line.startsWith("<html>");
+		boolean html = line != null && line.startsWith("<html>");
 		while (line != null) {
 			text.append(line).append(html ? " " : "\n");
 			line = br.readLine();

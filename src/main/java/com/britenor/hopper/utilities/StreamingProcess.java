@@ -77,10 +77,10 @@ public class StreamingProcess {
 		this.standardError = standardError;
 		this.workingDirectory = workingDirectory;
 		
-		// If we are not on Linux, we prepend the command "cmd /c" to the
-		// beginning of the command. We don't do it for Linux as it may
+		// If we are on Windows, we prepend the command "cmd /c" to the
+		// beginning of the command. We don't do it elsewhere as it may
 		// just confuse matters.
-		if (!System.getProperty("os.name").equals("Linux")) {
+		if (System.getProperty("os.name").startsWith("Windows")) {
 			String[] newCommands = new String[commands.length + 2];
 			for (int i = 0; i < commands.length; i++) {
 				newCommands[i + 2] = commands[i];

@@ -14,7 +14,7 @@ public class StringStreamingProcessOutput implements StreamingProcessOutput {
 		sb.append(System.getProperty("line.separator"));
 	}
 
-	public String getOutput() {
+	public synchronized String getOutput() {
 		return sb.toString();
 	}	
 }

@@ -2,6 +2,7 @@ package com.britenor.hopper.utilities;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -12,6 +13,8 @@ import java.sql.Statement;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+
+import javax.persistence.RollbackException;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -99,6 +102,16 @@ class DatabaseTest
         {
             EntityManagerLib.close();
         }
+    }
+
+    @Test
+    void closeReportsChangesThatFailToCommit()
+    {
+        assertTrue(EntityManagerLib.createEntityManager(CONFIGURATION, UNIT));
+        EntityManagerLib.addEntity(new Item(5), false);
+        EntityManagerLib.transaction.setRollbackOnly();
+        assertThrows(RollbackException.class, EntityManagerLib::close);
+        assertFalse(EntityManagerLib.em.isOpen());
     }
 
     @Test

@@ -48,6 +48,10 @@ class HopperLibTest
 
         assertNull(parse("<job id='7'>"));
         assertTrue(HopperLib.getErrors().startsWith("Fatal error"), HopperLib.getErrors());
+
+        String schema = SCHEMA.replace("<xs:schema ", "<xs:schema targetNamespace='urn:hopper' ");
+        assertNotNull(HopperLib.parseXML(new InputSource(new StringReader("<job xmlns='urn:hopper' id='7'/>")),
+                new ByteArrayInputStream(schema.getBytes()), null), HopperLib.getErrors());
     }
 
     @Test

@@ -7,12 +7,16 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Window;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -156,6 +160,23 @@ class LDAPLoginTest
         assertEquals(1, result.status());
         assertTrue(result.errors().contains("Access Not Permitted"), result.errors());
     }
+
+    @Test
+    void savedObjectOfAnUnknownClassIsNoSignIn() throws Exception
+    {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream saved = new ObjectOutputStream(bytes))
+        {
+            saved.writeObject(new Saved());
+        }
+        String stream = bytes.toString(StandardCharsets.ISO_8859_1).replace("$Saved", "$Other");
+        Files.write(home.resolve(PASSWORD_FILE_NAME), stream.getBytes(StandardCharsets.ISO_8859_1));
+        Child.Result result = Child.run(Map.of(), List.of("-Duser.name=alice", "-Duser.home=" + home), "validateUser");
+        assertEquals(1, result.status());
+        assertTrue(result.errors().contains("Authentication Failure"), result.errors());
+    }
+
+    static class Saved implements Serializable { }
 
     /**
      * Sets the JVM's user and saves the user's password in the temporary home as LDAPLogin saves it.

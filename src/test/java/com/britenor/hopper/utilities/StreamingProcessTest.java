@@ -27,6 +27,18 @@ class StreamingProcessTest
     }
 
     @Test
+    void runsTheCommandItselfOnOtherUnixSystems()
+    {
+        String osName = System.getProperty("os.name");
+        System.setProperty("os.name", "Mac OS X");
+        StreamingProcess process = new StreamingProcess(new String[] { "echo", "mac" }, out, err);
+        System.setProperty("os.name", osName);
+        assertNotNull(process.start());
+        assertEquals(0, process.waitFor());
+        assertEquals("mac\n", out.getOutput());
+    }
+
+    @Test
     void unknownCommandGivesNullAndTheReason()
     {
         StreamingProcess process = new StreamingProcess(new String[] { "no-such-command-here" }, out, err);
