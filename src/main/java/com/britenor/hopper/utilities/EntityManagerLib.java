@@ -53,7 +53,7 @@ public class EntityManagerLib
         List<String> lines = HopperLib.readDBConfiguration(databaseConfigurationFile);
         try
         {
-            emf = createEntityManager2(lines.get(0), Encryption.decrypt(lines.get(1)), lines.get(3), persistenceUnit);
+            emf = createEntityManagerFactory(lines.get(0), Encryption.decrypt(lines.get(1)), lines.get(3), persistenceUnit);
             em = emf.createEntityManager();
             transaction = em.getTransaction();
             return true;
@@ -87,7 +87,7 @@ public class EntityManagerLib
     {
         try
         {
-            emf = createEntityManager2(login, password, jdbcURL, persistenceUnit);
+            emf = createEntityManagerFactory(login, password, jdbcURL, persistenceUnit);
             em = emf.createEntityManager();
             transaction = em.getTransaction();
             return true;
@@ -147,7 +147,7 @@ public class EntityManagerLib
      * 
      * @return  The newly created EntityManagerFactory that can be used to get EntityManagers.
      */
-    private static EntityManagerFactory createEntityManager2(String login, String password,
+    private static EntityManagerFactory createEntityManagerFactory(String login, String password,
             String jdbcURL, String persistenceUnit)
     {
         HashMap<String, String> hashMap = new HashMap<String, String>(2);
