@@ -483,7 +483,7 @@ public class HopperLib
         public void error(SAXParseException exception)
         {
             sb.append("Error\n");
-            everyOne(exception);
+            appendDetails(exception);
         }
         
         /**
@@ -494,7 +494,7 @@ public class HopperLib
         public void fatalError(SAXParseException exception)
         {
             sb.append("Fatal error\n");
-            everyOne(exception);
+            appendDetails(exception);
         }
         
         /**
@@ -505,15 +505,15 @@ public class HopperLib
         public void warning(SAXParseException exception)
         {
             sb.append("Warning\n");
-            everyOne(exception);
+            appendDetails(exception);
         }
         
         /**
-         * This method obtained duplicate code to the removed from
+         * This method appends the details of the exception, for each of
          * the other three methods.
          * @param exception The exception detected while parsing the input XML file.
          */
-        private void everyOne(SAXParseException exception)
+        private void appendDetails(SAXParseException exception)
         {
             sb.append("Message: ").append(exception.getMessage()).append("\n");
             sb.append("ColumnNumber: ").append(exception.getColumnNumber()).append("\n");
