@@ -290,8 +290,7 @@ public class EntityManagerLib
     {
         try
         {
-            Object object = query.getSingleResult(); //Get Long result.
-            Long longObject = (Long) object;
+            Long longObject = (Long) query.getSingleResult(); //Get Long result.
             return longObject.intValue();
         }
         catch (PersistenceException e)
