@@ -72,7 +72,7 @@ public class LDAPLogin
         if (frame == null)
         {
             showMessage("Authentication Failure", "This program failed to authenticate you against Acme LDAP.\n"
-                    + "Go to: http://www.help-portal.example/reuser/applications/applicationsaccess.html for details.");
+                    + "Go to: " + HELP_URL + " for details.");
             return false;
         }
         
